@@ -271,17 +271,17 @@ public class AdbClient implements AutoCloseable {
     private static final class SyncResp { String id; int size; byte[] data;
         String msg(){return (data==null||data.length==0)?"":new String(data,StandardCharsets.UTF_8).replace("\0","").trim();} }
     /**
-     * Splits a payload into consecutive id, size, data records; a trailing fragment under 8 bytes
-     * is ignored.
+     * Splits a payload into consecutive id, size, data records, stopping at a trailing fragment
+     * that is not a whole record (under 8 bytes, or data that runs on past the payload); pull
+     * reads such a fragment on with the next WRTE.
      */
     private List<SyncResp> parseSync(byte[] d) {
         List<SyncResp> out = new ArrayList<>(); int off = 0;
         while (off + 8 <= d.length) {
             ByteBuffer b = ByteBuffer.wrap(d, off, 8).order(ByteOrder.LITTLE_ENDIAN);
-            SyncResp r = new SyncResp(); r.id = new String(d, off, 4, StandardCharsets.US_ASCII); r.size = b.getInt(4);
-            // Clamps the copy to the bytes present: a record claiming size 100 with 12 bytes left
-            // copies 12, and the offset then jumps past the end and ends the loop.
-            int n = Math.max(0, Math.min(r.size, d.length - (off + 8)));
+            SyncResp r = new SyncResp(); r.id = new String(d, off, 4, StandardCharsets.US_ASCII); r.size = b.getInt(off + 4);
+            if (r.size > d.length - (off + 8)) break;
+            int n = Math.max(0, r.size);
             r.data = Arrays.copyOfRange(d, off + 8, off + 8 + n); out.add(r); off += 8 + r.size;
         }
         return out;
@@ -351,11 +351,12 @@ public class AdbClient implements AutoCloseable {
             System.arraycopy(m1, 0, req, 0, m1.length); System.arraycopy(m2, 0, req, m1.length, m2.length);
             sendPacket(A_WRTE, s.local, s.remote, req);
             waitSyncAck(s);
-            boolean done = false;
+            boolean done = false; ByteArrayOutputStream pending = new ByteArrayOutputStream();
             try (FileOutputStream fos = new FileOutputStream(localFile)) {
                 while (!done) {
-                    byte[] raw = syncReadWrte(s);
+                    pending.write(syncReadWrte(s)); byte[] raw = pending.toByteArray(); int used = 0;
                     for (SyncResp r : parseSync(raw)) {
+                        used += 8 + r.size;
                         // DONE ends both loops; records after it in the same payload are ignored.
                         if ("DONE".equals(r.id)) { done = true; break; }
                         if ("FAIL".equals(r.id)) throw new IOException("sync RECV \u5931\u8d25: " + r.msg());
@@ -363,6 +364,8 @@ public class AdbClient implements AutoCloseable {
                             // Progress stays at 50 because the file size is never known here.
                             if (cb != null) cb.onProgress(50, "\u4e0b\u8f7d\u4e2d..."); }
                     }
+                    // A record that runs on into the next WRTE is kept whole until its rest arrives.
+                    pending.reset(); pending.write(raw, used, raw.length - used);
                 }
             }
             syncSend(s, "QUIT", null);
