@@ -95,6 +95,11 @@ public class FakeAdbd implements AutoCloseable {
         return ByteBuffer.allocate(8 + data.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put(id.getBytes(UTF_8)).putInt(data.length).put(data).array();
     }
+    private static int sum(byte[] data) {
+        int sum = 0;
+        for (byte x : data) sum += x & 0xff;
+        return sum;
+    }
     private static byte[] reverse(byte[] b) {
         byte[] r = new byte[b.length];
         for (int i = 0; i < b.length; i++) r[i] = b[b.length - 1 - i];
@@ -144,12 +149,14 @@ public class FakeAdbd implements AutoCloseable {
             Packet p = new Packet(); p.cmd = b.getInt(); p.arg0 = b.getInt(); p.arg1 = b.getInt(); p.data = new byte[b.getInt()];
             if (b.getInt(20) != ~p.cmd) throw new IOException("bad packet magic");
             in.readFully(p.data);
+            // Both ends speak version 0x01000000, where adbd drops a packet whose payload byte sum differs.
+            if (b.getInt(16) != sum(p.data)) throw new IOException("bad packet checksum");
             return p;
         }
 
         void send(int cmd, int arg0, int arg1, byte[] data) throws IOException {
             out.write(ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN)
-                    .putInt(cmd).putInt(arg0).putInt(arg1).putInt(data.length).putInt(0).putInt(~cmd).put(data).array());
+                    .putInt(cmd).putInt(arg0).putInt(arg1).putInt(data.length).putInt(sum(data)).putInt(~cmd).put(data).array());
             out.flush();
         }
 

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
 
 /**
  * ADB client over TCP: host:: handshake with RSA auth (signing via AuthKey),
@@ -109,16 +108,16 @@ public class AdbClient implements AutoCloseable {
     }
 
     /**
-     * Writes the 24-byte little-endian header (command, arg0, arg1, payload length, CRC32 of
-     * payload, bitwise-not of command) and then the payload; null and empty payloads both give
-     * length 0 and no body.
+     * Writes the 24-byte little-endian header (command, arg0, arg1, payload length, unsigned byte
+     * sum of payload as version 0x01000000 devices check it, bitwise-not of command) and then the
+     * payload; null and empty payloads both give length 0 and no body.
      */
     private void sendPacket(int c, int a0, int a1, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        if (data != null && data.length > 0) crc.update(data, 0, data.length);
+        int sum = 0;
+        if (data != null) for (byte x : data) sum += x & 0xff;
         ByteBuffer h = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         h.putInt(c).putInt(a0).putInt(a1).putInt(data == null ? 0 : data.length)
-         .putInt((int) crc.getValue()).putInt(~c);
+         .putInt(sum).putInt(~c);
         out.write(h.array());
         if (data != null && data.length > 0) out.write(data);
         out.flush();
