@@ -426,14 +426,14 @@ public class AdbClient implements AutoCloseable {
     }
 
     /**
-     * An empty apkPath is resolved with pm path, whose "package:" prefix is removed before
-     * pulling.
+     * An empty apkPath is resolved with pm path, whose first line (the base APK of a split app)
+     * loses its "package:" prefix before pulling.
      */
     public File backup(String pkg, String apkPath, File destDir, Progress cb) throws IOException {
         String path = apkPath;
         if (path.isEmpty()) {
             String pr = shell("pm path " + pkg, 15000);
-            if (pr.startsWith("package:")) path = pr.substring(8).trim();
+            if (pr.startsWith("package:")) path = pr.split("\n")[0].substring(8).trim();
         }
         if (path.isEmpty()) throw new IOException("\u65e0\u6cd5\u83b7\u53d6 " + pkg + " \u7684 APK \u8def\u5f84");
         destDir.mkdirs();
