@@ -94,7 +94,7 @@ public class AdbClient implements AutoCloseable {
                 if (type == 1) {  // TOKEN
                     byte[] sig = AuthKey.sign(p.data);
                     sendPacket(A_AUTH, 2, 0, sig);   // SIGNATURE
-                    sendPacket(A_AUTH, 3, 0, AuthKey.publicKeyDer());  // RSAPUBLICKEY
+                    sendPacket(A_AUTH, 3, 0, AuthKey.publicKey());  // RSAPUBLICKEY
                 } else {
                     throw new IOException("\u672a\u77e5\u7684 AUTH \u7c7b\u578b: " + type);
                 }

@@ -59,7 +59,7 @@ final class AuthKey {
      * (modulus size in words, n0inv = -1/n mod 2^32, modulus, R^2 mod n with R = 2^2048, exponent),
      * base64-encoded, then a space, the key's name and a NUL.
      */
-    static byte[] publicKeyDer() throws IOException {
+    static byte[] publicKey() throws IOException {
         RSAPrivateCrtKey k = key(); BigInteger n = k.getModulus();
         ByteBuffer b = ByteBuffer.allocate(524).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(64).putInt(n.modInverse(BigInteger.ONE.shiftLeft(32)).negate().intValue());
