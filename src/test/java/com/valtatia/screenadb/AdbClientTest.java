@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Each job through AdbClient, connected with AuthKey to the stand-in device on a port of its own. */
+/** Each public call of AdbClient, connected with AuthKey to the stand-in device on a port of its own. */
 public class AdbClientTest {
     private static final String PKG = "com.acme.player";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
